@@ -80,6 +80,8 @@ public class FocusTimerService extends Service {
         // Without an intent there is no session to run.
         if (intent == null || ACTION_STOP.equals(intent.getAction())) {
             dismiss();
+            // A paused entry is detached from the service, so dismiss() alone leaves it up.
+            NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
             // START_NOT_STICKY keeps the system from recreating the service after it is killed.
             return START_NOT_STICKY;
         }

@@ -2,6 +2,7 @@ package in.renvavex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -15,7 +16,6 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -63,8 +63,10 @@ final class AppDriver {
         destroyIfStopped();
     }
 
-    ShadowNotificationManager notifications() {
-        return shadowOf(activity.getSystemService(NotificationManager.class));
+    /** The FocusTimer notification as the status bar holds it, or null. */
+    Notification notification() {
+        return shadowOf(activity.getSystemService(NotificationManager.class))
+                .getNotification(FocusTimerService.NOTIFICATION_ID);
     }
 
     private void deliverStartedServices() {

@@ -29,7 +29,7 @@ public class RunApp {
     private static void show(AppDriver app, String step, String reply) {
         System.out.println("> " + step);
         if (reply != null) System.out.println("  reply: " + reply);
-        Notification n = app.notifications().getNotification(FocusTimerService.NOTIFICATION_ID);
+        Notification n = app.notification();
         System.out.println("  notification: " + (n == null ? "none"
                 : n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         System.out.println("  service running: " + (app.service != null));
