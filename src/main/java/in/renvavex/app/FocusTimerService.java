@@ -16,6 +16,7 @@ import android.os.Looper;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -288,9 +289,9 @@ public class FocusTimerService extends Service {
         intent.putExtra(EXTRA_SUBJECT, subject);
         intent.putExtra(EXTRA_TOTAL_SECONDS, totalSeconds);
         intent.putExtra(EXTRA_REMAINING_SECONDS, remainingSeconds);
-        // The service must call startForeground soon after this; onStartCommand does so for any
-        // positive remaining time.
-        context.startForegroundService(intent);
+        // Before Android 8.0 this is a plain startService. The service must call startForeground
+        // soon after this; onStartCommand does so for any positive remaining time.
+        ContextCompat.startForegroundService(context, intent);
     }
 
     static void stop(Context context) {
